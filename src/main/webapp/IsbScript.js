@@ -1,0 +1,4 @@
+/* Script of the ISB pages: each page calls init() when it has loaded. */
+function init() {
+    window.focus();
+}
