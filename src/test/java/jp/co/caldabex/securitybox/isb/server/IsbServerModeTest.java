@@ -6,12 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.StringWriter;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 
-import org.apache.log4j.Logger;
-import org.apache.log4j.WriterAppender;
-import org.apache.log4j.SimpleLayout;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -126,20 +124,9 @@ public class IsbServerModeTest {
 
     @Test
     public void reflectApiLineSetsPrimaryStopFlag() throws Exception {
-        final StringBuffer log = new StringBuffer();
-        Logger.getLogger("jp.co.caldabex.nanako.api.data.NWAPI_DataManager").addAppender(new WriterAppender(new SimpleLayout(), new java.io.Writer() {
-            public void write(char[] cbuf, int off, int len) { synchronized (log) { log.append(cbuf, off, len); } }
-            public void flush() { }
-            public void close() { }
-        }));
+        StringWriter log = captureLog("jp.co.caldabex.nanako.api.data.NWAPI_DataManager");
         sendLine("127.0.0.1", IsbConfig.getNwApiResttPort(), "NWAPI2.REFLECTAPI=ON");
         sendLine("127.0.0.1", IsbConfig.getNwApiResttPort(), "NWAPI2.REFLECTAPI=OFF");
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                synchronized (log) {
-                    return log.toString().matches("(?s).*flag: ON.*flag: OFF.*");
-                }
-            }
-        });
+        waitForLog(log, ".*flag: ON.*flag: OFF.*");
     }
 }

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.RandomAccessFile;
+import java.io.StringWriter;
 import java.io.Writer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -19,6 +20,10 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import jp.co.caldabex.nanako.api.LogManager;
+
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 
 /**
  * Runs the ISB server as IsbMain does and talks to it as the login servlet, the applet and ISBR do.
@@ -147,6 +152,22 @@ class IsbTestSupport {
         th.setDaemon(true);
         th.start();
         return th;
+    }
+
+    /** what the named logger logs from now on */
+    static StringWriter captureLog(String sLoggerName) {
+        StringWriter log = new StringWriter();
+        Logger.getLogger(sLoggerName).addAppender(new WriterAppender(new SimpleLayout(), log));
+        return log;
+    }
+
+    /** waits until the captured log matches the regular expression */
+    static void waitForLog(final StringWriter log, final String sRegex) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return log.toString().matches("(?s)" + sRegex);
+            }
+        });
     }
 
     static boolean isRegistered(String sIp) {
