@@ -43,11 +43,7 @@ public class IsbClientModeTest {
 
     @Test
     public void listenersAcceptConnections() throws Exception {
-        int[] ports = { IsbConfig.getServletPort(), IsbConfig.getAppletPort(), IsbConfig.getAppletLogoutPort(),
-                IsbConfig.getRelayAuthPort(), IsbConfig.getNwApiResttPort() };
-        for (int iPort : ports) {
-            new Socket("127.0.0.1", iPort).close();
-        }
+        assertListenersAccept();
     }
 
     @Test
@@ -70,11 +66,7 @@ public class IsbClientModeTest {
             }
         });
         assertNull(sendLine(sIp, IsbConfig.getRelayAuthPort(), sRelay));
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return !isRegistered(sIp);
-            }
-        });
+        waitUntil(unregistered(sIp));
         waitForAccessLog(sIp + ",ISB_LOGOUT,LOGOUT,no response from user");
     }
 

@@ -1,11 +1,11 @@
 package jp.co.caldabex.securitybox.isb.server;
 
 import static jp.co.caldabex.securitybox.isb.server.IsbTestSupport.waitUntil;
+import static jp.co.caldabex.securitybox.isb.server.IsbTestSupport.write;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.concurrent.Callable;
 
 import org.junit.Rule;
@@ -17,12 +17,6 @@ public class IsbFileCheckThreadTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    private static void write(File file, String sText) throws Exception {
-        FileWriter wr = new FileWriter(file);
-        wr.write(sText);
-        wr.close();
-    }
 
     @Test
     public void loadsAndReloadsServiceLists() throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -14,12 +13,6 @@ import org.junit.Test;
 
 /** IsbMain, as its own process: a fatal error in a thread stops the server, which logs every user out and exits */
 public class IsbMainShutdownTest {
-
-    private static void write(File file, String sText) throws Exception {
-        FileWriter wr = new FileWriter(file);
-        wr.write(sText);
-        wr.close();
-    }
 
     @Test
     public void fatalErrorLogsUsersOutAndExits() throws Exception {

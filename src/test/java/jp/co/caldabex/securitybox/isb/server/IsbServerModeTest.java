@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.StringWriter;
 import java.net.Socket;
-import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,21 +20,9 @@ public class IsbServerModeTest {
         startIsbMain("fast");
     }
 
-    private static Callable<Boolean> unregistered(final String sIp) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return !isRegistered(sIp);
-            }
-        };
-    }
-
     @Test
     public void listenersAcceptConnections() throws Exception {
-        int[] ports = { IsbConfig.getServletPort(), IsbConfig.getAppletPort(), IsbConfig.getAppletLogoutPort(),
-                IsbConfig.getRelayAuthPort(), IsbConfig.getNwApiResttPort() };
-        for (int iPort : ports) {
-            new Socket("127.0.0.1", iPort).close();
-        }
+        assertListenersAccept();
     }
 
     @Test
@@ -55,8 +42,7 @@ public class IsbServerModeTest {
         String sIp = "127.0.0.21";
         assertEquals("OK,ISB_STANDARD", register(sIp, "isbuser", 1, "2121"));
         String sKey = keyLine("isbuser", "2121");
-        Socket applet = appletHandshake(sIp, IsbConfig.getAppletPort(), sKey, "2121");
-        answerChallenges(applet, sKey, true);
+        answerChallenges(appletLogin(sIp, sKey, "2121"), sKey, true);
         waitForAccessLog(",isbuser,1," + sIp + ",ISB_LOGIN,APPLET_LOGIN_FINISH,");
         // past the login timeout and several alive checks, the user is still there
         Thread.sleep(IsbConfig.getUserLoginTimeout() + 2 * IsbConfig.getUserCheckInterval() + 500);
@@ -101,7 +87,7 @@ public class IsbServerModeTest {
         String sIp = "127.0.0.26";
         register(sIp, "isbuser", 1, "2626");
         String sKey = keyLine("isbuser", "2626");
-        answerChallenges(appletHandshake(sIp, IsbConfig.getAppletPort(), sKey, "2626"), sKey, true);
+        answerChallenges(appletLogin(sIp, sKey, "2626"), sKey, true);
         int iRelay = IsbConfig.getRelayAuthPort();
         // before the service lists are read nothing is a service; wait for the file check thread
         Thread.sleep(500);
@@ -117,7 +103,7 @@ public class IsbServerModeTest {
         assertEquals("OK,ISB_INTERNET", register(sNetIp, "netuser", 3, "2727"));
         assertNull(sendLine(sNetIp, iRelay, "tcp," + sNetIp + ",5000,127.0.2.1,80"));         // no applet yet
         String sNetKey = keyLine("netuser", "2727");
-        answerChallenges(appletHandshake(sNetIp, IsbConfig.getAppletPort(), sNetKey, "2727"), sNetKey, true);
+        answerChallenges(appletLogin(sNetIp, sNetKey, "2727"), sNetKey, true);
         assertEquals("OK", sendLine(sNetIp, iRelay, "tcp," + sNetIp + ",5000,127.0.2.1,80")); // internet allowed
         assertNull(sendLine(sNetIp, iRelay, "tcp," + sNetIp + ",5000,127.0.0.1,8080"));       // service not in its SCL
     }

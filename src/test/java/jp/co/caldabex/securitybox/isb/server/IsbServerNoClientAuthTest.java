@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.net.Socket;
-import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,7 +24,7 @@ public class IsbServerNoClientAuthTest {
         String sRelay = "tcp," + sIp + ",5000,127.0.0.1,8080";
         assertNull(sendLine(sIp, IsbConfig.getRelayAuthPort(), sRelay));
         // the applet logs in and never answers: the relay does not ask it
-        Socket applet = appletHandshake(sIp, IsbConfig.getAppletPort(), keyLine("isbuser", "5151"), "5151");
+        Socket applet = appletLogin(sIp, keyLine("isbuser", "5151"), "5151");
         assertEquals("OK", sendLine(sIp, IsbConfig.getRelayAuthPort(), sRelay));
         assertNull(sendLine(sIp, IsbConfig.getRelayAuthPort(), "tcp," + sIp + ",5000,127.0.0.1,8081"));
         applet.close();
@@ -41,11 +40,7 @@ public class IsbServerNoClientAuthTest {
         writeBlock(applet, new IsbCrypt().crypt(sKey, sChallenge + SECRET));
         assertEquals(sChallenge.length(), new IsbCrypt().decrypt(sKey, readBlock(applet)).length());
         writeBlock(applet, new IsbCrypt().crypt(sKey, "wrong"));
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return !isRegistered(sIp);
-            }
-        });
+        waitUntil(unregistered(sIp));
         waitForAccessLog(sIp + ",ISB_LOGOUT,LOGOUT,invalid response from user");
     }
 }

@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -133,6 +134,13 @@ class IsbTestSupport {
         return sock;
     }
 
+    /** the applet's login; returns once the server has kept the applet socket (it logs that after answering) */
+    static Socket appletLogin(String sIp, String sKeyLine, String sSessionId) throws Exception {
+        Socket sock = appletHandshake(sIp, IsbConfig.getAppletPort(), sKeyLine, sSessionId);
+        waitForAccessLog("," + sIp + ",ISB_LOGIN,APPLET_LOGIN_FINISH,");
+        return sock;
+    }
+
     /** the applet side of the server's challenges: answers challenge + secret, or a wrong answer */
     static Thread answerChallenges(final Socket sock, final String sKeyLine, final boolean bRight) {
         Thread th = new Thread() {
@@ -168,6 +176,29 @@ class IsbTestSupport {
                 return log.toString().matches("(?s)" + sRegex);
             }
         });
+    }
+
+    /** every listener of IsbMain accepts a connection */
+    static void assertListenersAccept() throws IOException {
+        int[] ports = { IsbConfig.getServletPort(), IsbConfig.getAppletPort(), IsbConfig.getAppletLogoutPort(),
+                IsbConfig.getRelayAuthPort(), IsbConfig.getNwApiResttPort() };
+        for (int iPort : ports) {
+            new Socket("127.0.0.1", iPort).close();
+        }
+    }
+
+    static void write(File file, String sText) throws IOException {
+        FileWriter wr = new FileWriter(file);
+        wr.write(sText);
+        wr.close();
+    }
+
+    static Callable<Boolean> unregistered(final String sIp) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return !isRegistered(sIp);
+            }
+        };
     }
 
     static boolean isRegistered(String sIp) {
