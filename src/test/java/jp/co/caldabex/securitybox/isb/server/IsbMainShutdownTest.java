@@ -2,16 +2,15 @@ package jp.co.caldabex.securitybox.isb.server;
 
 import static jp.co.caldabex.securitybox.isb.server.IsbTestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.security.Permission;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** IsbMain, as its own process: a fatal error in a thread stops the server, which logs every user out and exits */
+/** a fatal error in a thread stops IsbMain, which logs every user out and exits with -1 */
 public class IsbMainShutdownTest {
 
     @Test
@@ -19,22 +18,28 @@ public class IsbMainShutdownTest {
         Locale.setDefault(new Locale("shutdown"));
         File fIp = new File(IsbConfig.getServiceIpFile());
         write(fIp, "127.0.0.1\n");
-        File fOut = new File("target/shutdown-server.log");
-        Process server = new ProcessBuilder("java", "-Duser.language=shutdown",
-                "-cp", System.getProperty("java.class.path"), IsbMain.class.getName())
-                .redirectErrorStream(true).redirectOutput(fOut).start();
+        final int[] exitStatus = { 0 };
+        // IsbMain ends with System.exit: note its status instead of ending the test
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(Permission perm) {
+            }
+            public void checkExit(int iStatus) {
+                exitStatus[0] = iStatus;
+                throw new SecurityException("exit " + iStatus);
+            }
+        });
         try {
-            waitForPort(IsbConfig.getAppletLogoutPort());
+            Thread main = startIsbMain("shutdown");
             assertEquals("OK,ISB_STANDARD", register("127.0.0.61", "isbuser", 1, "6161"));
 
             write(fIp, "[::zz]\n");   // not an address: the file check thread stops the server
             fIp.setLastModified(System.currentTimeMillis() + 5000);
-            assertTrue(server.waitFor(30, TimeUnit.SECONDS));
-            assertEquals(255, server.exitValue());
-            String sOut = new String(Files.readAllBytes(fOut.toPath()));
-            assertTrue(sOut.contains("checked end. ClientIp:127.0.0.61"));
+            main.join(30000);
+            assertFalse(main.isAlive());
+            assertEquals(-1, exitStatus[0]);
+            assertFalse(isRegistered("127.0.0.61"));
         } finally {
-            server.destroy();
+            System.setSecurityManager(null);
         }
     }
 }

@@ -37,7 +37,7 @@ class IsbTestSupport {
     private static long lAccessLogStart;
 
     /** starts IsbMain with the settings of the given test locale and waits for its listeners */
-    static void startIsbMain(String sLocale) throws Exception {
+    static Thread startIsbMain(String sLocale) throws Exception {
         Locale.setDefault(new Locale(sLocale));
         lAccessLogStart = new File(LogManager.ACCESS_LOG_FILE).length();
         Thread main = new Thread() {
@@ -49,6 +49,7 @@ class IsbTestSupport {
         main.start();
         waitForPort(IsbConfig.getServletPort());
         waitForPort(IsbConfig.getAppletLogoutPort());
+        return main;
     }
 
     static void waitForPort(final int iPort) throws Exception {
