@@ -58,7 +58,9 @@ public class IsbServerModeTest {
         String sIp = "127.0.0.22";
         register(sIp, "isbuser", 1, "2222");
         String sKey = keyLine("isbuser", "2222");
-        answerChallenges(appletHandshake(sIp, IsbConfig.getAppletPort(), sKey, "2222"), sKey, false);
+        answerChallenges(appletLogin(sIp, sKey, "2222"), sKey, false);
+        // the relay challenges the applet too
+        assertNull(sendLine(sIp, IsbConfig.getRelayAuthPort(), "tcp," + sIp + ",5000,127.0.0.1,8080"));
         waitUntil(unregistered(sIp));
         waitForAccessLog(sIp + ",ISB_LOGOUT,LOGOUT,invalid response from user");
     }
