@@ -21,6 +21,9 @@ public abstract class IsbAppletLoginLogoutTemplateThread extends Thread {
     /* ソケットタイムアウト時間（ミリ秒）（0の時は無限） */
     private int iTimeOutMilli = -1;
 
+    /* 受信データの最大サイズ（IsbAppletAuthServerTcp の受信バッファと同じ） */
+    private static final int MAX_READ_LEN = 1024;
+
     public IsbAppletLoginLogoutTemplateThread(int port, String threadName) throws Exception {
         
         this.port = port;
@@ -75,6 +78,9 @@ public abstract class IsbAppletLoginLogoutTemplateThread extends Thread {
                 }
                 // データサイズを取得してバイト型配列を準備
                 int iReadLen = dis.readInt();
+                if (iReadLen < 0 || iReadLen > MAX_READ_LEN) {
+                    throw new IOException("invalid data length: " + iReadLen);
+                }
                 byte[] byRecv = new byte[iReadLen];
                 if (LOGGER_DEBUG) {
                     IsbDebug.debug("iReadLen:" + iReadLen);

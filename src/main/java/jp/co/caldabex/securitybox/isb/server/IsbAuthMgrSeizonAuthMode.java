@@ -23,6 +23,7 @@ public class IsbAuthMgrSeizonAuthMode extends IsbAuthMgrAbstract
     private static int          _RetryRecvTimeout;      // エラー時の、検査間隔(msec)
                                                         // ＝エラーが発生したときの、Recv待ち時間。
                                                         // ＝この時間がDelayとなる。
+    private static final int    _MAX_RECV_LEN = 1024;   // 受信データの最大サイズ
     // 存在検査用
     private String          _ClientIp;
     private IsbSocketMgr    _SockMgr;
@@ -239,9 +240,9 @@ public class IsbAuthMgrSeizonAuthMode extends IsbAuthMgrAbstract
                     sResponce = Recv(_Dis, _RetryRecvTimeout);
                 }
                 catch (SocketTimeoutException e) {
-                    //リトライのリザルトなので、この状況は無視する。
+                    //リトライでも応答がないので、下でエラー数を加算する。
                     logger.warn("checkAuthMode RetryRecved no responce from : " + _ClientIp + ", err num(" + _nowErrorCount + ")");
-                    return true;
+                    break;
                 }
                 // 応答チェック
                 if (checkData(_ClientIp, _UserInfoKeyLine, sChallengeCode, sResponce)) {
@@ -249,7 +250,13 @@ public class IsbAuthMgrSeizonAuthMode extends IsbAuthMgrAbstract
                     return true;
                 }
             }
+            //正しい応答がなかったので、エラー数を加算する。
             //規定回数以内には、戻る可能性があるため、エラーにはしない。
+            _nowErrorCount++;
+            if (_nowErrorCount > _MaxErrorCount) {
+                createErrorMessge(IsbLogMsg.ISB_LOGMSG_INVALID_USER_RESPONSE);
+                return false;
+            }
             return true;
 
         }
@@ -342,6 +349,9 @@ public class IsbAuthMgrSeizonAuthMode extends IsbAuthMgrAbstract
                 Thread.sleep(1);
             }
             int iReadLen = _Dis.readInt();
+            if (iReadLen < 0 || iReadLen > _MAX_RECV_LEN) {
+                throw new IOException("invalid data length: " + iReadLen);
+            }
 
             byte[] byRecv = new byte[iReadLen];
 

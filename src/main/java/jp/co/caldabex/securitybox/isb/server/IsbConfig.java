@@ -65,4 +65,9 @@ public class IsbConfig {
     public static String getIsbServerIp() throws UnknownHostException {
         return InetAddress.getByName(getString("ISB_SERVER_HOST")).getHostAddress();
     }
+
+    /** サーブレット(Web アプリ)のホスト名を IP アドレスにして返す */
+    public static String getServletIp() throws UnknownHostException {
+        return InetAddress.getByName(getString("SERVLET_HOST")).getHostAddress();
+    }
 }

@@ -135,7 +135,7 @@ public class IsbMain {
      *
      *
      */
-    private static void startAliveCheckFromClientMode(ThreadGroup isbThreadGroup) {
+    private static void startAliveCheckFromClientMode(ThreadGroup isbThreadGroup) throws IOException{
         logger.info("startAliveCheckFromClientMode");
         IsbDebug.info("startAliveCheckFromClientMode");
 
@@ -191,6 +191,7 @@ public class IsbMain {
         } catch (Exception e) {
             e.printStackTrace();
             logger.error("Exception on Thread Start :" + e.getMessage());
+            throw new IOException("Exception on Thread Start" + e.getMessage());
         }
 
     }

@@ -19,6 +19,7 @@ public class IsbReflectApiThread extends Thread {
 	private ServerSocket s_sock;
 	private int port = -1;
 	private int iTimeOutMilli = -1;
+	private String sServletIp;
 
 /**
  * コンストラクタ
@@ -29,6 +30,7 @@ public class IsbReflectApiThread extends Thread {
 		this.port = port;
 		try {
 			this.iTimeOutMilli = IsbConfig.getServletTimeOut();
+			this.sServletIp = IsbConfig.getServletIp();
 			this.s_sock = new ServerSocket(port);
 			this.s_sock.setSoTimeout(0);
 		} catch (Exception e) {
@@ -55,6 +57,12 @@ public class IsbReflectApiThread extends Thread {
 					sock.setSoTimeout(iTimeOutMilli);
 					
 					if(LOGGER_DEBUG) logger.debug("IsbReflectApiThread Received::address= " + sock.getInetAddress() + ":port=" + sock.getPort());
+					// サーブレットのホスト以外からの接続は切断する
+					if(!sock.getInetAddress().getHostAddress().equals(this.sServletIp)){
+						logger.error("not from servlet host:" + sock.getInetAddress().getHostAddress());
+						sock.close();
+						continue;
+					}
 					BufferedReader br = new BufferedReader(new InputStreamReader(sock.getInputStream()));
 					String sServData = null;
 					if((sServData = br.readLine()) != null){

@@ -30,6 +30,7 @@ public class IsbServletLoginThread extends Thread {
 	private ServerSocket s_sock;
 	private IsbSocketMgr sockMgr;
 	private String sCryptKind;
+	private String sServletIp;
 
 	/**
 	 * コンストラクタ
@@ -46,6 +47,7 @@ public class IsbServletLoginThread extends Thread {
 			// パラメータ設定クラスから、タイムアウトの設定値を取得する。
 			iTimeOutMilli = IsbConfig.getServletTimeOut();
 			sCryptKind = IsbConfig.getCryptMethod();
+			sServletIp = IsbConfig.getServletIp();
 
 			sockMgr = IsbSocketMgr.getInstance();
 			s_sock = new ServerSocket(port);
@@ -79,6 +81,12 @@ public class IsbServletLoginThread extends Thread {
 						logger.debug("IsbServletLoginThread Received::address="
 								+ sock.getInetAddress() + ":port="
 								+ sock.getPort());
+					}
+					// サーブレットのホスト以外からの接続は切断する
+					if (!sock.getInetAddress().getHostAddress().equals(sServletIp)) {
+						logger.error("not from servlet host:" + sock.getInetAddress().getHostAddress());
+						sock.close();
+						continue;
 					}
 
 					BufferedReader br = new BufferedReader(

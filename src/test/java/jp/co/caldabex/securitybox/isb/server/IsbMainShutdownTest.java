@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.io.File;
-import java.security.Permission;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -18,16 +17,7 @@ public class IsbMainShutdownTest {
         Locale.setDefault(new Locale("shutdown"));
         File fIp = new File(IsbConfig.getServiceIpFile());
         write(fIp, "127.0.0.1\n");
-        final int[] exitStatus = { 0 };
-        // IsbMain ends with System.exit: note its status instead of ending the test
-        System.setSecurityManager(new SecurityManager() {
-            public void checkPermission(Permission perm) {
-            }
-            public void checkExit(int iStatus) {
-                exitStatus[0] = iStatus;
-                throw new SecurityException("exit " + iStatus);
-            }
-        });
+        int[] exitStatus = trapExit();
         try {
             Thread main = startIsbMain("shutdown");
             assertEquals("OK,ISB_STANDARD", register("127.0.0.61", "isbuser", 1, "6161"));

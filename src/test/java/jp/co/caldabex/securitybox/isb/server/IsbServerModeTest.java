@@ -32,9 +32,12 @@ public class IsbServerModeTest {
         assertEquals("ISB_EC_ACCESSGROUP_INVALID", register("127.0.0.12", "webuser", 2, "1212"));
         assertFalse(isRegistered("127.0.0.12"));
         assertNull(register("127.0.0.13", "nobody", 1, "1313"));
-        assertNull(sendLine("127.0.0.14", IsbConfig.getServletPort(), "127.0.0.14,isbuser,1,1414"));
+        assertNull(sendLine("127.0.0.1", IsbConfig.getServletPort(), "127.0.0.14,isbuser,1,1414"));
+        // only the servlet's host (SERVLET_HOST) may register
+        assertNull(sendLine("127.0.0.15", IsbConfig.getServletPort(), "127.0.0.15,isbuser,1,1515," + SECRET));
         assertFalse(isRegistered("127.0.0.13"));
         assertFalse(isRegistered("127.0.0.14"));
+        assertFalse(isRegistered("127.0.0.15"));
     }
 
     @Test
@@ -114,7 +117,9 @@ public class IsbServerModeTest {
     public void reflectApiLineSetsPrimaryStopFlag() throws Exception {
         StringWriter log = captureLog("jp.co.caldabex.nanako.api.data.NWAPI_DataManager");
         sendLine("127.0.0.1", IsbConfig.getNwApiResttPort(), "NWAPI2.REFLECTAPI=ON");
+        sendLine("127.0.0.2", IsbConfig.getNwApiResttPort(), "NWAPI2.REFLECTAPI=OFF");   // not the servlet's host
         sendLine("127.0.0.1", IsbConfig.getNwApiResttPort(), "NWAPI2.REFLECTAPI=OFF");
         waitForLog(log, ".*flag: ON.*flag: OFF.*");
+        assertFalse(log.toString().matches("(?s).*flag: OFF.*flag: OFF.*"));
     }
 }

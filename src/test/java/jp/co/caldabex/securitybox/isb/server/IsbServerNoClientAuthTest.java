@@ -43,4 +43,18 @@ public class IsbServerNoClientAuthTest {
         waitUntil(unregistered(sIp));
         waitForAccessLog(sIp + ",ISB_LOGOUT,LOGOUT,invalid response from user");
     }
+
+    @Test
+    public void aliveCheckCountsWrongAnswersAfterATimeout() throws Exception {
+        String sIp = "127.0.0.53";
+        register(sIp, "isbuser", 1, "5353");
+        String sKey = keyLine("isbuser", "5353");
+        Socket applet = appletHandshake(sIp, IsbConfig.getAppletPort(), sKey, "5353");
+        applet.setSoTimeout(0);
+        readBlock(applet);   // the first challenge times out (AUTH_MAX_ERR_COUNT=1)
+        readBlock(applet);   // the next is answered wrongly: the second error
+        writeBlock(applet, new IsbCrypt().crypt(sKey, "wrong"));
+        waitUntil(unregistered(sIp));
+        waitForAccessLog(sIp + ",ISB_LOGOUT,LOGOUT,invalid response from user");
+    }
 }

@@ -17,6 +17,7 @@ import java.io.Writer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.security.Permission;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
@@ -38,6 +39,14 @@ class IsbTestSupport {
 
     /** starts IsbMain with the settings of the given test locale and waits for its listeners */
     static Thread startIsbMain(String sLocale) throws Exception {
+        Thread main = runIsbMain(sLocale);
+        waitForPort(IsbConfig.getServletPort());
+        waitForPort(IsbConfig.getAppletLogoutPort());
+        return main;
+    }
+
+    /** runs IsbMain in a thread of its own with the settings of the given test locale */
+    static Thread runIsbMain(String sLocale) {
         Locale.setDefault(new Locale(sLocale));
         lAccessLogStart = new File(LogManager.ACCESS_LOG_FILE).length();
         Thread main = new Thread() {
@@ -47,9 +56,21 @@ class IsbTestSupport {
         };
         main.setDaemon(true);
         main.start();
-        waitForPort(IsbConfig.getServletPort());
-        waitForPort(IsbConfig.getAppletLogoutPort());
         return main;
+    }
+
+    /** IsbMain ends with System.exit: from now on the exit is refused and its status noted */
+    static int[] trapExit() {
+        final int[] exitStatus = { 0 };
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(Permission perm) {
+            }
+            public void checkExit(int iStatus) {
+                exitStatus[0] = iStatus;
+                throw new SecurityException("exit " + iStatus);
+            }
+        });
+        return exitStatus;
     }
 
     static void waitForPort(final int iPort) throws Exception {
@@ -98,9 +119,9 @@ class IsbTestSupport {
         }
     }
 
-    /** registers a user the way IsbServlet does */
+    /** registers a user the way IsbServlet does, from the servlet's host */
     static String register(String sIp, String sId, int iGroup, String sSessionId) throws IOException {
-        return sendLine(sIp, IsbConfig.getServletPort(), sIp + "," + sId + "," + iGroup + "," + sSessionId + "," + SECRET);
+        return sendLine("127.0.0.1", IsbConfig.getServletPort(), sIp + "," + sId + "," + iGroup + "," + sSessionId + "," + SECRET);
     }
 
     /** the key line that the applet derives, as IsbServletLoginThread does */
