@@ -52,7 +52,7 @@ public class IsbAppletAuthServerTcp extends Thread {
     	if (LOGGER_DEBUG) logger.debug("IsbAppletAuthServerTcp Start");
     	
         try{
-            while(selector.select() > 0){
+            while(selector.select() >= 0){
                 Set  readyKeys = selector.selectedKeys();
                 Iterator keyIterator = readyKeys.iterator();
                 while(keyIterator.hasNext()){

@@ -13,7 +13,7 @@ import org.apache.log4j.Logger;
 public abstract class IsbAppletLoginLogoutTemplateThread extends Thread {
 
     protected Logger logger;
-    private static boolean LOGGER_DEBUG;
+    private boolean LOGGER_DEBUG;
     private int port = 0;
     private ServerSocket s_sock;
     private IsbSocketMgr sockMgr;
@@ -46,7 +46,7 @@ public abstract class IsbAppletLoginLogoutTemplateThread extends Thread {
                 se.printStackTrace();
             }
         }
-        Thread.currentThread().setName(threadName);
+        setName(threadName);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class IsbCheckUserStateThread extends Thread {
                     isbAppletUseStateCheckMode.checkAuthClient(null, null, null, null, true);
                 }
                 catch (Exception e) {
-                    // ログ出力は必要だがとりあえずスルー
+                    logger.error("checkAuthClient error : " + e.getMessage());
                 }
 
                 // ログ出力

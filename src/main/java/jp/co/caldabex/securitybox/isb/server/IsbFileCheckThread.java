@@ -31,7 +31,7 @@ public class IsbFileCheckThread extends Thread {
             e.printStackTrace();
             throw e;
         }
-        Thread.currentThread().setName("IsbFileCheckThread");
+        setName("IsbFileCheckThread");
 
     }
 
@@ -57,7 +57,7 @@ public class IsbFileCheckThread extends Thread {
                                 IsbServiceSubnet.putSubnet(sLine);
                             }
                         }
-                        lSubnetFileLastModified = fSubnetConfFile.lastModified();
+                        lSubnetFileLastModified = lCheckSubnetFileModifyTime;
                         IsbServiceSubnet.setReloading(false);
                     }
                 } else {
@@ -79,7 +79,7 @@ public class IsbFileCheckThread extends Thread {
                                 IsbServiceIp.putIp(sLine);
                             }
                         }
-                        lIpFileLastModified = fIpConfFile.lastModified();
+                        lIpFileLastModified = lCheckIpFileModifyTime;
                         IsbServiceIp.setReloading(false);
                     }
                 } else {

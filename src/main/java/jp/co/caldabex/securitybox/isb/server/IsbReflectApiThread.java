@@ -40,7 +40,7 @@ public class IsbReflectApiThread extends Thread {
 			try{IsbThreadInterrupt.interrupt();}catch(java.lang.SecurityException se){se.printStackTrace();}
 		}
 
-		Thread.currentThread().setName("IsbReflectApiThread");
+		setName("IsbReflectApiThread");
 	}
 
 	/**

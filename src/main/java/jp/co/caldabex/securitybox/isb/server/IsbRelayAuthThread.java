@@ -48,7 +48,7 @@ public class IsbRelayAuthThread extends Thread {
 			try{IsbThreadInterrupt.interrupt();}catch(java.lang.SecurityException se){se.printStackTrace();}
 		}
 
-		Thread.currentThread().setName("IsbRelayAuthThread");
+		setName("IsbRelayAuthThread");
 	}
 
 	/**

@@ -43,7 +43,7 @@ public class IsbRelayAuthThreadPool extends Thread {
 			e.printStackTrace();
 			try{IsbThreadInterrupt.interrupt();}catch(java.lang.SecurityException se){se.printStackTrace();}
 		}
-		Thread.currentThread().setName("IsbRelayAuthThreadPool");
+		setName("IsbRelayAuthThreadPool");
 	}
 
 	/**

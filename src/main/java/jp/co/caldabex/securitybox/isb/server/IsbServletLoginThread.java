@@ -62,7 +62,7 @@ public class IsbServletLoginThread extends Thread {
 				se.printStackTrace();
 			}
 		}
-		Thread.currentThread().setName("IsbServletLoginThread");
+		setName("IsbServletLoginThread");
 	}
 
 	// ソケット受信待ち
@@ -354,7 +354,7 @@ public class IsbServletLoginThread extends Thread {
 		if (decodeStr == null || decodeStr.length() == 0) {
 			return "";
 		}
-		return decodeStr.replaceAll("%2C", ",").replaceAll("%25", "%")
-				.replaceAll("%3B", ";");
+		return decodeStr.replaceAll("%2C", ",").replaceAll("%3B", ";")
+				.replaceAll("%25", "%");
 	}
 }

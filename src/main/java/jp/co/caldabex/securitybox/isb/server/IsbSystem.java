@@ -244,10 +244,11 @@ class IsbSystem {
      */
     public static Vector getServiceSubnetList (File fSubnetFile) throws Exception {
 
+        FileReader fr = null;
         try {
             Vector      vRet = new Vector ();
 
-            FileReader fr = new FileReader (fSubnetFile);
+            fr = new FileReader (fSubnetFile);
             LineNumberReader lnr = new LineNumberReader (fr);
 
             String sLine = null;
@@ -267,6 +268,8 @@ class IsbSystem {
         } catch (Exception e) {
             e.printStackTrace ();
             throw e;
+        } finally {
+            if (fr != null) fr.close ();
         }
 
     }
@@ -281,10 +284,11 @@ class IsbSystem {
      */
     public static Vector getServiceIpList (File fIpFile) throws Exception {
 
+        FileReader fr = null;
         try {
             Vector      vRet = new Vector ();
 
-            FileReader fr = new FileReader (fIpFile);
+            fr = new FileReader (fIpFile);
             LineNumberReader lnr = new LineNumberReader (fr);
 
             String sLine = null;
@@ -304,6 +308,8 @@ class IsbSystem {
         } catch (Exception e) {
             e.printStackTrace ();
             throw e;
+        } finally {
+            if (fr != null) fr.close ();
         }
 
     }

@@ -123,7 +123,7 @@ class IsbUserSocketInfo {
         StringBuffer    sb = new StringBuffer ();
 
         // 以下、全て保持データ転記のみ
-        sb.append ("KeyLine Length:").append (getKeyLine ().length ()).append ("\n");
+        sb.append ("KeyLine Length:").append (getKeyLine () == null ? 0 : getKeyLine ().length ()).append ("\n");
         sb.append ("UserIP:").append (getUsrIp ()).append ("\n");
         sb.append ("UserID:").append (getUsrId ()).append ("\n");
         sb.append ("SessionID:").append (getSessionId ()).append ("\n");

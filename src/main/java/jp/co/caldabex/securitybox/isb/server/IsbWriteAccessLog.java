@@ -139,6 +139,7 @@ public class IsbWriteAccessLog {
 			 			} catch (InterruptedException e) {
 			 			} // パス
 			 		} catch (CommonException ce) {
+			 			sb.setLength(0);
 			 			sb.append("writeLog() --- ");
 			 			sb.append(iData.getIp());
 			 			sb.append(",");
@@ -146,6 +147,7 @@ public class IsbWriteAccessLog {
 			 			logger.error(sb.toString());
 			 			ce.printStackTrace();
 			 		} catch (Exception e) {
+			 			sb.setLength(0);
 			 			sb.append("writeLog() --- ");
 			 			sb.append(iData.getIp());
 			 			sb.append(",");
