@@ -159,6 +159,9 @@ public class IsbAppletLoadServlet extends HttpServlet {
             logger.error("IOException:" + ioe.getMessage());
             ioe.printStackTrace();
             throw ioe;
+        } catch (ServletException se) {
+            logger.error("ServletException:" + se.getMessage());
+            res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         } catch (Exception e) {
             logger.error("IOException:" + e.getMessage());
             e.printStackTrace();

@@ -61,6 +61,10 @@ public class IsbNewsServlet extends HttpServlet {
 				throw new ServletException("session error");
 			}
 			ClientEnv_keep clEnv = (ClientEnv_keep) session.getAttribute("CLIENT_ENV_ISB");
+			if (clEnv == null) {
+				// 再表示の時は表示後に削除済みなので、リクエストから作成する
+				clEnv = new ClientEnv_keep(req);
+			}
 			String imgBase = LoginServlet.codeBase + clEnv.getProperty("IMG_BASE");
 
 			final IsbKeep isbKeep = (IsbKeep)session.getAttribute("ISB_KEEP");
@@ -296,6 +300,10 @@ public class IsbNewsServlet extends HttpServlet {
 			logger.error("IOException:" + ioe.getMessage());
 			ioe.printStackTrace();
 			throw ioe;
+		}
+		catch (ServletException se) {
+			logger.error("ServletException:" + se.getMessage());
+			res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		catch(Exception exception){
 			logger.error("IOException:" + exception.getMessage());

@@ -106,9 +106,11 @@ public class IsbWebAppTest {
         assertTrue(sNews.contains("Password expires:"));
         assertTrue(sNews.contains("Account locks: <font color=\"#FF0000\">in 30 days"));
         assertTrue(sNews.contains("Service list: <b>ISB_STANDARD</b>"));
+        assertTrue(get("/IsbNewsServlet").contains("Service list: <b>ISB_STANDARD</b>"));   // reloaded
 
-        newBrowser();
-        assertTrue(get("/IsbAppletLoadServlet").isEmpty());   // no session: nothing is served
+        newBrowser();   // no session: an error, not an empty page
+        assertEquals(500, open("/IsbAppletLoadServlet").getResponseCode());
+        assertEquals(500, open("/IsbNewsServlet").getResponseCode());
     }
 
     @Test
