@@ -193,11 +193,12 @@ public class IsbReflectAPI extends HttpServlet {
 		}
         int iSendPort = IsbConfig.getNwApiResttPort();
 
+		Socket socket = null;
 		try{
 
 			int iTimeOut = IsbConfig.getServletTimeOut();
 			//ソケット作成
-			Socket socket = new Socket(sSendIP,iSendPort);
+			socket = new Socket(sSendIP,iSendPort);
 			socket.setSoTimeout(iTimeOut);
 			//ソケットへの書き込み用ライター
 			BufferedWriter wr = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
@@ -214,6 +215,9 @@ public class IsbReflectAPI extends HttpServlet {
 		catch(IOException io){
 			io.printStackTrace();
 			logger.error("IOException on Querying ISB Server" +  io.getMessage());
+		}
+		finally{
+			if(socket != null)try{socket.close();}catch(IOException e){}
 		}
 
 	}

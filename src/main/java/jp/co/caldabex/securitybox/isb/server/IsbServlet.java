@@ -77,10 +77,10 @@ public class IsbServlet extends LoginServlet {
 
 
 	protected void doFinish(HttpServletRequest req, HttpServletResponse res) throws IOException{
-		bundle = new MessageBundle(baseNames, req.getLocale());
-		charSet = bundle.getMessage("charset");
-		clEnv = new ClientEnv_keep(req);
-		local = req.getLocale();
+		MessageBundle bundle = new MessageBundle(baseNames, req.getLocale());
+		String charSet = bundle.getMessage("charset");
+		ClientEnv_keep clEnv = new ClientEnv_keep(req);
+		Locale local = req.getLocale();
 
 		if(LOGGER_DEBUG){
 			logger.debug("■ISBservlet doFinish() start");
@@ -108,6 +108,7 @@ public class IsbServlet extends LoginServlet {
 				logger.fatal("getting RO_keep failed on doFinish(fatal error)");
 				throw new ServletException("session error");
 			}
+			session.removeAttribute("ISB_KEEP");
 
 			res.setContentType("text/html;charset=" + charSet);
 
@@ -116,7 +117,7 @@ public class IsbServlet extends LoginServlet {
 			if (ro == null) {
 
 				Vector vMsg = IsbErrorCode.getErrorMsg("ISB_EC_SERVLET_SESSON_ERROR", bundle);
-				printHtml( pw, vMsg, req.getContextPath() );
+				printHtml( pw, vMsg, req.getContextPath(), bundle, charSet, clEnv, local );
 				pw.close();
 				logger.error("can't get RO_keep Object." + req.getRemoteAddr());
 				return ;
@@ -170,7 +171,7 @@ public class IsbServlet extends LoginServlet {
 				if (!bMsgSend) {
 					// ISBパラメータエラー
 					Vector vMsg = IsbErrorCode.getErrorMsg("ISB_EC_SERVLET_PARAMETER_ERROR", bundle);
-					printHtml( pw, vMsg, req.getContextPath() );
+					printHtml( pw, vMsg, req.getContextPath(), bundle, charSet, clEnv, local );
 					pw.close();
 					logger.error(sErrorPoint + req.getRemoteAddr());
 					return ;
@@ -205,7 +206,7 @@ public class IsbServlet extends LoginServlet {
 						if (pw != null) {
 							// ISBS未稼動
 							Vector vMsg = IsbErrorCode.getErrorMsg("ISB_EC_SERVLET_SERVER_NOT_AVILABLE", bundle);
-							printHtml( pw, vMsg, req.getContextPath() );
+							printHtml( pw, vMsg, req.getContextPath(), bundle, charSet, clEnv, local );
 							pw.close();
 							logger.error("IOException on Querying ISB Server" + ioe.getMessage() + ":" + req.getRemoteAddr());
 						}
@@ -240,24 +241,24 @@ public class IsbServlet extends LoginServlet {
 						if (sRsvData.equals("ISB_EC_SERVER_ERROR_MAX_CONN_OVER")) {
 							// 個人接続限界超過
 							Vector vMsg = IsbErrorCode.getErrorMsg("ISB_EC_SERVER_ERROR_MAX_CONN_OVER", bundle);
-							printHtml( pw, vMsg, req.getContextPath() );
+							printHtml( pw, vMsg, req.getContextPath(), bundle, charSet, clEnv, local );
 							logger.error("User Max Connection Over" + req.getRemoteAddr());
 						} else if (sRsvData.equals("ISB_EC_SERVER_ERROR_DUPLICATE_LOGIN")){
 							// ＩＤ重複ログイン
 							Vector vMsg = IsbErrorCode.getErrorMsg("ISB_EC_SERVER_ERROR_DUPLICATE_LOGIN", bundle);
-							printHtml( pw, vMsg, req.getContextPath() );
+							printHtml( pw, vMsg, req.getContextPath(), bundle, charSet, clEnv, local );
 							logger.error("User Duplicate Login error" + req.getRemoteAddr());
 						} else if (sRsvData.equals("ISB_EC_ACCESSGROUP_INVALID")){
 							// ISB起動権限なし
 							Vector vMsg = IsbErrorCode.getErrorMsg("ISB_EC_ACCESSGROUP_INVALID", bundle);
-							printHtml( pw, vMsg, req.getContextPath() );
+							printHtml( pw, vMsg, req.getContextPath(), bundle, charSet, clEnv, local );
 							logger.error("ISB AccessGroup Invalid error" + req.getRemoteAddr());
 						} else {
 							// 判断できない場合
 							Vector vMsg = new Vector();
 							vMsg.add("unknown error");
 							vMsg.add("unknown error");
-							printHtml( pw, vMsg, req.getContextPath() );
+							printHtml( pw, vMsg, req.getContextPath(), bundle, charSet, clEnv, local );
 							logger.error("Return Data from ISB Server is null" + req.getRemoteAddr());
 						}
 					} else if(sRsvData.startsWith("OK")) {
@@ -310,13 +311,13 @@ public class IsbServlet extends LoginServlet {
 						Vector vMsg = new Vector();
 						vMsg.add("unknown error");
 						vMsg.add("unknown error");
-						printHtml( pw, vMsg, req.getContextPath() );
+						printHtml( pw, vMsg, req.getContextPath(), bundle, charSet, clEnv, local );
 						logger.error("ISB Servlet unknown error -- IF statement condition error? " + req.getRemoteAddr());
 					}
 				} else {
 					// ISBS未稼動
 					Vector vMsg = IsbErrorCode.getErrorMsg("ISB_EC_SERVLET_SERVER_NOT_AVILABLE", bundle);
-					printHtml( pw, vMsg, req.getContextPath() );
+					printHtml( pw, vMsg, req.getContextPath(), bundle, charSet, clEnv, local );
 					logger.error("Return Data from ISB Server is null" + req.getRemoteAddr());
 				}
 
@@ -334,6 +335,7 @@ public class IsbServlet extends LoginServlet {
 		} catch (Exception e){
 			e.printStackTrace();
 			logger.error("doFinish() error :" + e.getMessage());
+			if (!res.isCommitted()) res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			return;
 		} finally{
 			try{
@@ -412,9 +414,13 @@ public class IsbServlet extends LoginServlet {
 	 * @param pw PrinterWriterクラスのインスタンス
 	 * @param vMsgs メッセージ
 	 * @param contPath コンテキストパス
+	 * @param bundle メッセージ
+	 * @param charSet 文字コード
+	 * @param clEnv クライアント環境
+	 * @param local ロケール
 	 * @exception IOException
 	 */
-	private void printHtml(PrintWriter pw, Vector vMsgs, String contPath) throws IOException {
+	private void printHtml(PrintWriter pw, Vector vMsgs, String contPath, MessageBundle bundle, String charSet, ClientEnv_keep clEnv, Locale local) throws IOException {
 
 		imgBase = LoginServlet.codeBase + clEnv.getProperty("IMG_BASE");
 
