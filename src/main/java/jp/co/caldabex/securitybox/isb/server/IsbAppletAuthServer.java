@@ -50,7 +50,7 @@ public class IsbAppletAuthServer extends Thread {
 
     public void run(){
         try{
-            while(selector.select() > 0){
+            while(selector.select() >= 0){
                 Set  readyKeys = selector.selectedKeys();
                 Iterator keyIterator = readyKeys.iterator();  
 
