@@ -96,7 +96,7 @@ public class IsbAliveCheckThread extends Thread {
      * ClientAuth == trueの時の接続確認
      */
     private void checkAllMode() {
-        IsbAuthMgrInterface authMgr = IsbAuthMgrFactory.getIsbAuthMgrInstance(2); 
+        IsbAuthMgrInterface authMgr = IsbAuthMgrFactory.getIsbAuthMgrInstance(IsbAuthMgrFactory.isbAuthMgrInstance_Seizon); 
         while (!isIterrupt()) {
             Sleep(_CHECK_INTERVAL_TIME);
             if (isIterrupt() || _UserDeleteZumi) break;

@@ -11,7 +11,7 @@ public class IsbAppletLoginCheck extends TimerTask {
     private static final boolean LOGGER_DEBUG = logger.isDebugEnabled();
 
     // 認証管理
-    private static IsbAuthMgrInterface _AuthMgr = IsbAuthMgrFactory.getIsbAuthMgrInstance(0);
+    private static IsbAuthMgrInterface _AuthMgr = IsbAuthMgrFactory.getIsbAuthMgrInstance(IsbAuthMgrFactory.isbAuthMgrInstance_AppletLogin);
 
     // クライアントIP
     private String _ClientIp = null;

@@ -68,7 +68,7 @@ public class IsbAppletUseStateCheckMode extends IsbAuthMgrAbstract {
                 }
                 isbUserState = isbUserSocketInfo.getIsbUserState();
                 switch(isbUserState.getUserState()) {
-                    case 1: // ログイン
+                    case IsbUserState.USER_STATE_LOGIN: // ログイン
                         loginNum++;
                         if (LOGGER_DEBUG)
                         {
@@ -79,13 +79,13 @@ public class IsbAppletUseStateCheckMode extends IsbAuthMgrAbstract {
                             logoutNum++;
                             loginNum--;
                             // ログイン時間超過の為ログイン不可
-                            isbUserState.setUserState(4);
+                            isbUserState.setUserState(IsbUserState.USER_STATE_LOGOUT);
                             logger.warn("checkAuthClient EXISTENCE_VERIFI NG (First Login[" + isbUserSocketInfo.getLoginTime() + "]) : " + sClientIp);
                             isbSocketMgr.deleteUserSocketInfo(sClientIp, IsbLogMsg.getLogMsg(IsbLogMsg.ISB_LOGMSG_LOGIN_TIMEOUT));
                         }
                         break;
 
-                    case 2: // 使用中
+                    case IsbUserState.USER_STATE_USE: // 使用中
                         useNum++;
                         if (LOGGER_DEBUG)
                         {
@@ -97,11 +97,11 @@ public class IsbAppletUseStateCheckMode extends IsbAuthMgrAbstract {
                             nouseNum++;
                             useNum--;
                             logger.warn("USER_STATE_USE [" + isbUserState.getLastUpdateDate() + "] >>> USER_STATE_NOUSE : " + sClientIp);
-                            isbUserState.setUserState(3);
+                            isbUserState.setUserState(IsbUserState.USER_STATE_NOUSE);
                         }
                         break;
 
-                    case 3: // 無操作
+                    case IsbUserState.USER_STATE_NOUSE: // 無操作
                         nouseNum++;
                         if (LOGGER_DEBUG)
                         {
@@ -113,7 +113,7 @@ public class IsbAppletUseStateCheckMode extends IsbAuthMgrAbstract {
                             logoutNum++;
                             nouseNum--;
                             logger.warn("USER_STATE_NOUSE [" + isbUserState.getLastUpdateDate() + "] >>> USER_STATE_LOGOUT : " + sClientIp);
-                            isbUserState.setUserState(4);
+                            isbUserState.setUserState(IsbUserState.USER_STATE_LOGOUT);
                             // 無操作ログアウトタイム超過でクライアントコネクションが必要ないので削除する
                             isbSocketMgr.deleteUserSocketInfo(sClientIp, IsbLogMsg.getLogMsg(IsbLogMsg.ISB_LOGMSG_NO_USER_RESPONSE));
                         }

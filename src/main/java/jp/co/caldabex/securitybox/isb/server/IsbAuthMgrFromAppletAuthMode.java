@@ -61,7 +61,7 @@ public class IsbAuthMgrFromAppletAuthMode
 		
 			// 認証されているか
 			IsbUserState isbUserState = isbUserSocketInfo.getIsbUserState();
-			if ( isbUserState.getUserState() == 4 ) {
+			if ( isbUserState.getUserState() == IsbUserState.USER_STATE_LOGOUT ) {
 				logger.warn("UserState is USER_STATE_LOGOUT : " + sSrcIp);
 				return false;
 			}
@@ -70,7 +70,7 @@ public class IsbAuthMgrFromAppletAuthMode
 			if ( isbUserSocketInfo.getKeyLine() == null  ||
 				"".equals(isbUserSocketInfo.getKeyLine()) ) {
 				logger.error("invalid register data(fatal error) : " + sSrcIp);
-				isbUserState.setUserState(4);
+				isbUserState.setUserState(IsbUserState.USER_STATE_LOGOUT);
 				isbSocketMgr.deleteUserSocketInfo(
 						sSrcIp,
 						IsbLogMsg.getLogMsg(IsbLogMsg.ISB_LOGMSG_INVALID_USER_DATA));
@@ -84,7 +84,7 @@ public class IsbAuthMgrFromAppletAuthMode
 			if ( !sDecryptStr.equals(isbUserSocketInfo.getSessionId()) ) {
 				// 権限ないクライアントからの接続
 				logger.error("error unauthorized client:secret unmatch : " + sSrcIp);
-				isbUserState.setUserState(4);
+				isbUserState.setUserState(IsbUserState.USER_STATE_LOGOUT);
 				isbSocketMgr.deleteUserSocketInfo(
 						sSrcIp,
 						IsbLogMsg.getLogMsg(IsbLogMsg.ISB_LOGMSG_INVALID_USER_DATA));
@@ -95,21 +95,21 @@ public class IsbAuthMgrFromAppletAuthMode
 				// 権限ないクライアントからの接続
 				logger.error("error unauthorized client:ip unmatch"
 						+ "(" + sSrcIp + ", " + isbUserSocketInfo.getUsrIp() + ")" );
-				isbUserState.setUserState(4);
+				isbUserState.setUserState(IsbUserState.USER_STATE_LOGOUT);
 				isbSocketMgr.deleteUserSocketInfo(
 						sSrcIp,
 						IsbLogMsg.getLogMsg(IsbLogMsg.ISB_LOGMSG_INVALID_USER_DATA));
 				return false;
 			}
 
-			if ( 1 == isbUserState.getUserState() ) {
+			if ( IsbUserState.USER_STATE_LOGIN == isbUserState.getUserState() ) {
 				// ISB起動終了の制御を行う クライアント接続
 				if ( !isbSocketMgr.addClientUserLogin(sSrcIp) ) {
 					return false;
 				}
 			}
 
-			isbUserState.setUserState(2);
+			isbUserState.setUserState(IsbUserState.USER_STATE_USE);
 			return true;
 				
 		} catch ( Exception e ) {

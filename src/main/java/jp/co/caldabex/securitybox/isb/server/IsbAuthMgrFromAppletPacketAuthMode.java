@@ -75,7 +75,7 @@ public class IsbAuthMgrFromAppletPacketAuthMode extends IsbAuthMgrAbstract {
 
 			// アプレットの状態確認
 			IsbUserState isbUserState = isbUserSocketInfo.getIsbUserState();
-			if ( isbUserState.getUserState() != 2 ) {
+			if ( isbUserState.getUserState() != IsbUserState.USER_STATE_USE ) {
 				if ( LOGGER_INFO )
 					logger.info("UserState isn't USER_STATE_USE : " + sSrcIp);
 				return false;

@@ -39,7 +39,7 @@ public class IsbRelayAuthThread extends Thread {
 		this.vConnections = vConnections;
 		this.vSleepThreads = vSleepThreads;
 			this.iTimeOutMilli = IsbConfig.getAuthTimeOut();
-			this.authMgr = IsbAuthMgrFactory.getIsbAuthMgrInstance(1);
+			this.authMgr = IsbAuthMgrFactory.getIsbAuthMgrInstance(IsbAuthMgrFactory.isbAuthMgrInstance_Packet);
 
 		} catch (Exception e) {
 			logger.fatal("Exception on creating thread." + e.getMessage());
