@@ -11,14 +11,14 @@ public class IsbRandom {
 		byte[] b = new byte[8];
 		rng.nextBytes(b);
 
-		long ret = (long) b[0];
-		ret = ret * 256 + (long)b[1];
-		ret = ret * 256 + (long)b[2];
-		ret = ret * 256 + (long)b[3];
-		ret = ret * 256 + (long)b[4];
-		ret = ret * 256 + (long)b[5];
-		ret = ret * 256 + (long)b[6];
-		ret = ret * 256 + (long)b[7];
+		long ret = b[0];
+		ret = ret * 256 + b[1];
+		ret = ret * 256 + b[2];
+		ret = ret * 256 + b[3];
+		ret = ret * 256 + b[4];
+		ret = ret * 256 + b[5];
+		ret = ret * 256 + b[6];
+		ret = ret * 256 + b[7];
 
 		return ret;
 	}

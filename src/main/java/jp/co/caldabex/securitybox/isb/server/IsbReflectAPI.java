@@ -204,8 +204,7 @@ public class IsbReflectAPI extends HttpServlet {
 			BufferedWriter wr = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
 
 			//書き込みバッファにセット
-			String sSendStr = strAuthFlag;
-			wr.write(sSendStr, 0, sSendStr.length());
+			wr.write(strAuthFlag, 0, strAuthFlag.length());
 			wr.newLine();
 			wr.flush(); //バッファから出力
 			wr.close(); //ライターを閉じる

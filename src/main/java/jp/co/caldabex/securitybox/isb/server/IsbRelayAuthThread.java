@@ -102,7 +102,7 @@ public class IsbRelayAuthThread extends Thread {
 						Sleep();
 						continue;
 					}
-					sock = (Socket) conn;
+					sock = conn;
 
 					TimeStamp ts = new TimeStamp(Level.WARN,32);
 					if(LOGGER_DEBUG) ts.add("#### IsbAuth #### Enter recieve packet!! ");
@@ -136,15 +136,15 @@ public class IsbRelayAuthThread extends Thread {
 					while(st.hasMoreTokens()){
 						switch(i){
 							case 0:
-								sProtocol = (String)st.nextToken();i++;break;
+								sProtocol = st.nextToken();i++;break;
 							case 1:
-								sSrcIp = (String)st.nextToken();i++;break;
+								sSrcIp = st.nextToken();i++;break;
 							case 2:
-								sSrcPort = (String)st.nextToken();i++;break;
+								sSrcPort = st.nextToken();i++;break;
 							case 3:
-								sDstIp = (String)st.nextToken();i++;break;
+								sDstIp = st.nextToken();i++;break;
 							case 4:
-								sDstPort = (String)st.nextToken();i++;break;
+								sDstPort = st.nextToken();i++;break;
 							default:
 								logger.error("format error on data from isbr");
 								if(LOGGER_DEBUG) IsbDebug.error("format error on data from isbr");

@@ -33,7 +33,7 @@ public class IsbRelayAuthThreadPool extends Thread {
 
 			for (int i=0; i < iThreadsCnt; i++){
 				IsbRelayAuthThread relayAuthThread = new IsbRelayAuthThread(this.vConnections,this.vSleepThreads);
-				Thread th = new Thread(Thread.currentThread().getThreadGroup(), (Runnable)relayAuthThread);
+				Thread th = new Thread(Thread.currentThread().getThreadGroup(), relayAuthThread);
 				th.start();
 			}
 

@@ -127,7 +127,7 @@ class IsbSocketMgr
 	{
 		if (hIpSockTable.containsKey(sClientIp)) 
 		{
-			return (IsbUserSocketInfo) hIpSockTable.get(sClientIp);
+			return hIpSockTable.get(sClientIp);
 		} 
 		if (LOGGER_DEBUG)
 			logger.debug("getUserSocketInfo() user not registered:"+ sClientIp);
@@ -153,7 +153,7 @@ class IsbSocketMgr
 		{
 			if (hIpSockTable.containsKey(sClientIp)) 
 			{
-				IsbUserSocketInfo userInfo = (IsbUserSocketInfo) hIpSockTable.get(sClientIp);
+				IsbUserSocketInfo userInfo = hIpSockTable.get(sClientIp);
 				if (userInfo == null)
 				{
 					logger.info("deleteUserSocketInfo: userinfo Finishing deletion");
@@ -228,7 +228,7 @@ class IsbSocketMgr
 		{
 			if (hIpSockTable.containsKey(sClientIp)) 
 			{
-				IsbUserSocketInfo userInfo = (IsbUserSocketInfo) hIpSockTable.get(sClientIp);
+				IsbUserSocketInfo userInfo = hIpSockTable.get(sClientIp);
 				// wirteAccessLog
 				writeLog(userInfo.getUsrId(), userInfo.getGroupId(),userInfo.getUsrIp(), IsbLogMsg.getLogMsg(IsbLogMsg.ISB_LOGCAT_ISB_SERVER_LOGIN), IsbLogMsg.getLogMsg(IsbLogMsg.ISB_LOGSTAT_APPLET_LOGIN_FINISH), "");
 				return true;
@@ -271,7 +271,7 @@ class IsbSocketMgr
 			{
 				if (hIpSockTable.containsKey(sClientIp)) 
 				{
-					IsbUserSocketInfo userInfo = (IsbUserSocketInfo) hIpSockTable.get(sClientIp);
+					IsbUserSocketInfo userInfo = hIpSockTable.get(sClientIp);
 					synchronized(userInfo)
 					{
 						sId = userInfo.getUsrId();

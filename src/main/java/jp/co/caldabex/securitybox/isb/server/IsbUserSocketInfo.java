@@ -133,7 +133,7 @@ class IsbUserSocketInfo {
         } else {
             sb.append ("UserSocket connect:").append ("false").append ("\n");
         }
-        Hashtable hTest = (Hashtable) getServiceList ();
+        Hashtable hTest = getServiceList ();
         if (hTest != null && hTest.size() > 0) {
             sb.append ("ServiceList:").append ("\n");
             Enumeration e = hTest.keys();

@@ -110,7 +110,7 @@ public class IsbWriteAccessLog {
 			 while (!IsbThreadInterrupt.isInterrupted()) {
 			 	if (isbLogList.isEmpty() == false) {
 
-			 		IsbWriteLogData iData = (IsbWriteLogData) isbLogList.get(0);
+			 		IsbWriteLogData iData = isbLogList.get(0);
 			 		isbLogList.remove(0);
 			 		sb = new StringBuilder(200);
 			 		if (LOGGER_INFO) {
