@@ -97,9 +97,9 @@ public class IsbAliveCheckThread extends Thread {
      */
     private void checkAllMode() {
         IsbAuthMgrInterface authMgr = IsbAuthMgrFactory.getIsbAuthMgrInstance(IsbAuthMgrFactory.isbAuthMgrInstance_Seizon); 
-        while (!isIterrupt()) {
+        while (!isInterrupt()) {
             Sleep(_CHECK_INTERVAL_TIME);
-            if (isIterrupt() || _UserDeleteZumi) break;
+            if (isInterrupt() || _UserDeleteZumi) break;
             try {
                 if (authMgr.checkAuthClient(null,_ClientIp,null,null,true)) {
                     if (LOGGER_DEBUG) logger.debug(new Date().toString() + ", " + _ThreadName + " checked OK ClientIp:" + _ClientIp);
@@ -122,9 +122,9 @@ public class IsbAliveCheckThread extends Thread {
     private void checkAuthMode()  {
         IsbAuthMgrSeizonAuthMode authMgrAuth = new IsbAuthMgrSeizonAuthMode();
         authMgrAuth.setClient(_ClientIp);
-        while (!isIterrupt()) {
+        while (!isInterrupt()) {
             Sleep(authMgrAuth.getNowCheckIntervalTime());
-            if (isIterrupt() || _UserDeleteZumi) break;
+            if (isInterrupt() || _UserDeleteZumi) break;
             try {
                 if (LOGGER_DEBUG) logger.debug(new Date().toString() + ", " + _ThreadName + " checked Start(" + authMgrAuth.getNowErrorCount() + ") ClientIp:" + _ClientIp);
                 
@@ -154,12 +154,12 @@ public class IsbAliveCheckThread extends Thread {
      * 終了判定の有無を戻す
      * @return true:終了
      */
-    private boolean isTheradEnd() {
+    private boolean isThreadEnd() {
         return IsbThreadInterrupt.isInterrupted();
     }
 
  
-    private boolean isSleepIterrupt() {
+    private boolean isSleepInterrupt() {
         if (_Interrupt) {
             logger.info(_ThreadName + " Interrupt!!");
             return true;
@@ -176,11 +176,11 @@ public class IsbAliveCheckThread extends Thread {
      * 終了判定
      * @return true:終了
      */
-    private boolean isIterrupt() {
-        if (isTheradEnd()) {
+    private boolean isInterrupt() {
+        if (isThreadEnd()) {
             return true;
         }
-        return isSleepIterrupt();
+        return isSleepInterrupt();
     }
 
 }

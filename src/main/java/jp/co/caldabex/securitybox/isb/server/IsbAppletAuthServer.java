@@ -92,10 +92,10 @@ public class IsbAppletAuthServer extends Thread {
                 
                 sRsvData = new String(readByte, 0, readByte.length);
 
-                IsbAuthMgrFromAppletAuthMode isbAuthMgrFormAppletAuthMode = new IsbAuthMgrFromAppletAuthMode();
+                IsbAuthMgrFromAppletAuthMode isbAuthMgrFromAppletAuthMode = new IsbAuthMgrFromAppletAuthMode();
                 
-                isbAuthMgrFormAppletAuthMode.setReceveData(sRsvData);
-                if (isbAuthMgrFormAppletAuthMode.checkAuthClient(null,sClientIp,null,null,true)){
+                isbAuthMgrFromAppletAuthMode.setReceiveData(sRsvData);
+                if (isbAuthMgrFromAppletAuthMode.checkAuthClient(null,sClientIp,null,null,true)){
                     rtnMsg = bOK;
                     if (LOGGER_INFO) logger.info("ISB OK : " + sClientIp);
                 }else{

@@ -112,8 +112,8 @@ public abstract class IsbAuthMgrAbstract implements IsbAuthMgrInterface {
 
 			if ( bInServiceIp || bInServiceSubnet ) {
 
-				boolean bAlloewd = this.checkAllowedService(userSocketInfo, sProto, sSrcIp, sDstIp, sDstPort);
-				if ( bAlloewd == false ) {
+				boolean bAllowed = this.checkAllowedService(userSocketInfo, sProto, sSrcIp, sDstIp, sDstPort);
+				if ( bAllowed == false ) {
 					logger.info("this service not allowed for " + userSocketInfo.getUsrId());
 					if ( LOGGER_DEBUG ) {
 						IsbDebug.info("this service not allowed for " + userSocketInfo.getUsrId());

@@ -118,8 +118,8 @@ public class IsbAuthMgrFromAppletAuthMode
 		}
 	}
 	
-	public final void setReceveData( String receveData ) {
-		sRsvData = receveData;
+	public final void setReceiveData( String receiveData ) {
+		sRsvData = receiveData;
 	}
 	
 } // end of class IsbAuthMgrFromAppletAuthMode

@@ -117,7 +117,7 @@ public class IsbAuthMgrSeizonAuthMode extends IsbAuthMgrAbstract
                 //ログインロックチェック
                 if (isAppletLoginTimeOutOver(_ClientIp, _UserInfo.getLoginTime())) {
                     logger.error("checkAuthClient EXISTENCE_VERIFI NG : " + _ClientIp);
-                    createErrorMessge(IsbLogMsg.ISB_LOGMSG_LOGIN_TIMEOUT);
+                    createErrorMessage(IsbLogMsg.ISB_LOGMSG_LOGIN_TIMEOUT);
                     atoShimatu();
                     return false;
                 }
@@ -128,7 +128,7 @@ public class IsbAuthMgrSeizonAuthMode extends IsbAuthMgrAbstract
 
         // 最大ログイン時間のチェック
         if (isMaxLoginTimeOutOver(_ClientIp, _UserInfo.getLoginTime())) {
-            createErrorMessge(IsbLogMsg.ISB_LOGMSG_MAX_LOGIN_TIME_OVER);
+            createErrorMessage(IsbLogMsg.ISB_LOGMSG_MAX_LOGIN_TIME_OVER);
             atoShimatu();
             return false;
         }
@@ -167,7 +167,7 @@ public class IsbAuthMgrSeizonAuthMode extends IsbAuthMgrAbstract
             String sChallengeCode = IsbRandom.getOnetimeChallengeCode();
             if (sChallengeCode == null || sChallengeCode.equals("")) {
                 logger.error("checkAuthMode creates ChallengeCode NG : " + _ClientIp);
-                createErrorMessge(IsbLogMsg.ISB_LOGMSG_NO_USER_RESPONSE);
+                createErrorMessage(IsbLogMsg.ISB_LOGMSG_NO_USER_RESPONSE);
                 return false;
             }
 
@@ -177,7 +177,7 @@ public class IsbAuthMgrSeizonAuthMode extends IsbAuthMgrAbstract
             String sSendChallenge = createSendData(sChallengeCode);
             if (sSendChallenge == null || sSendChallenge.equals("")) {
                 logger.error("checkAuthMode createSendData NG : " + _ClientIp);
-                createErrorMessge(IsbLogMsg.ISB_LOGMSG_NO_USER_RESPONSE);
+                createErrorMessage(IsbLogMsg.ISB_LOGMSG_NO_USER_RESPONSE);
                 return false;
             }
 
@@ -207,13 +207,13 @@ public class IsbAuthMgrSeizonAuthMode extends IsbAuthMgrAbstract
                 if (_nowErrorCount > _MaxErrorCount) {
                     //エラーのになる
                     logger.error("checkAuthMode no responce from : " + _ClientIp + ", err num(" + _nowErrorCount + ")");
-                    createErrorMessge(IsbLogMsg.ISB_LOGMSG_NO_USER_RESPONSE);
+                    createErrorMessage(IsbLogMsg.ISB_LOGMSG_NO_USER_RESPONSE);
                     return false;
                 }
 
                 //ログの作成
                 logger.warn("checkAuthMode no responce from : " + _ClientIp + ", err num(" + _nowErrorCount + ")");
-                createErrorMessge(IsbLogMsg.ISB_LOGMSG_NO_USER_RESPONSE);
+                createErrorMessage(IsbLogMsg.ISB_LOGMSG_NO_USER_RESPONSE);
                 return true;
             }
 
@@ -228,7 +228,7 @@ public class IsbAuthMgrSeizonAuthMode extends IsbAuthMgrAbstract
             //なんらかのエラーなので、再度、リトライしてみる
             //
             if (_nowErrorCount == 0) {
-                createErrorMessge(IsbLogMsg.ISB_LOGMSG_INVALID_USER_RESPONSE);
+                createErrorMessage(IsbLogMsg.ISB_LOGMSG_INVALID_USER_RESPONSE);
               return false;
             }
 
@@ -254,26 +254,26 @@ public class IsbAuthMgrSeizonAuthMode extends IsbAuthMgrAbstract
             //規定回数以内には、戻る可能性があるため、エラーにはしない。
             _nowErrorCount++;
             if (_nowErrorCount > _MaxErrorCount) {
-                createErrorMessge(IsbLogMsg.ISB_LOGMSG_INVALID_USER_RESPONSE);
+                createErrorMessage(IsbLogMsg.ISB_LOGMSG_INVALID_USER_RESPONSE);
                 return false;
             }
             return true;
 
         }
         catch (SocketException se) {
-            createErrorMessge(IsbLogMsg.ISB_LOGMSG_USER_SOCKET_CLOSED);
+            createErrorMessage(IsbLogMsg.ISB_LOGMSG_USER_SOCKET_CLOSED);
             logger.info("checkAuthMode SocketException from : " + _ClientIp + " (" + se.getMessage() + "), err num(" + _nowErrorCount + ")");
             //失敗エラーとして返す。呼び出し元で、ソケットのクローズ処理を行う。
             return false;
         }
         catch (IOException ie) {
-            createErrorMessge(IsbLogMsg.ISB_LOGMSG_USER_SOCKET_CLOSED);
+            createErrorMessage(IsbLogMsg.ISB_LOGMSG_USER_SOCKET_CLOSED);
             logger.info("checkAuthMode SocketClose from : " + _ClientIp + " (" + ie.getMessage() + "), err num(" + _nowErrorCount + ")");
             //失敗エラーとして返す。呼び出し元で、ソケットのクローズ処理を行う。
             return false;
         }
         catch (Exception e) {
-            createErrorMessge(IsbLogMsg.ISB_LOGMSG_USER_SOCKET_CLOSED);
+            createErrorMessage(IsbLogMsg.ISB_LOGMSG_USER_SOCKET_CLOSED);
             logger.info("checkAuthMode SocketClose from : " + _ClientIp + " (" + e.getMessage() + "), err num(" + _nowErrorCount + ")");
             //失敗エラーとして返す。呼び出し元で、ソケットのクローズ処理を行う。
             return false;
@@ -288,10 +288,10 @@ public class IsbAuthMgrSeizonAuthMode extends IsbAuthMgrAbstract
     /**
      * 送信データ作成
      *
-     * @param chellengeCode
+     * @param challengeCode
      * @return 暗号化したチャレンジ番号。失敗時はnull
      */
-    private final String createSendData(String chellengeCode)
+    private final String createSendData(String challengeCode)
     {
         if (_UserInfoKeyLine == null) {
             logger.error("createSendData KeyLine null");
@@ -301,7 +301,7 @@ public class IsbAuthMgrSeizonAuthMode extends IsbAuthMgrAbstract
         try {
             IsbCrypt isbCrypt = new IsbCrypt();
             //ユーザの個別暗号化鍵で、チェレンジ番号を暗号化
-            sSendChallenge = isbCrypt.crypt(_UserInfoKeyLine, chellengeCode);
+            sSendChallenge = isbCrypt.crypt(_UserInfoKeyLine, challengeCode);
         }
         catch (Exception e) {
             logger.error("createSendData Exception(" + e.getMessage() + ")");
@@ -437,7 +437,7 @@ public class IsbAuthMgrSeizonAuthMode extends IsbAuthMgrAbstract
         return iTime;
     }
 
-    private void createErrorMessge(String message)
+    private void createErrorMessage(String message)
     {
         _ErrMessage = IsbLogMsg.getLogMsg(message);
     }

@@ -33,7 +33,7 @@ public class IsbConfig {
     public static int getAppletPort()                  { return getInt("APPLET_PORT"); }
     public static int getAppletLogoutPort()            { return getInt("APPLET_LOGOUT_PORT"); }
     public static int getRelayAuthPort()               { return getInt("RELAY_AUTH_PORT"); }
-    public static int getNwApiResttPort()              { return getInt("NWAPI_REST_PORT"); }
+    public static int getNwApiRestPort()               { return getInt("NWAPI_REST_PORT"); }
     public static int getPoolThreadCount()             { return getInt("POOL_THREAD_COUNT"); }
     public static int getIsbrMaxAccept()               { return getInt("ISBR_MAX_ACCEPT"); }
     public static String getServiceSubnetFile()        { return getString("SERVICE_SUBNET_FILE"); }

@@ -104,7 +104,7 @@ public class IsbMain {
             th5.start();
             //***************************************
             // リフレクト用 REST API の為のThread
-            int iReflectPort = IsbConfig.getNwApiResttPort();
+            int iReflectPort = IsbConfig.getNwApiRestPort();
             IsbReflectApiThread refApiThread = new IsbReflectApiThread(iReflectPort);
             Thread th6 = new Thread(isbThreadGroup, refApiThread);
             th6.start();
@@ -175,7 +175,7 @@ public class IsbMain {
             th5.start();
             //***************************************
             // リフレクト用 REST API の為のThread
-            int iReflectPort = IsbConfig.getNwApiResttPort();
+            int iReflectPort = IsbConfig.getNwApiRestPort();
             IsbReflectApiThread refApiThread = new IsbReflectApiThread(iReflectPort);
             Thread th6 = new Thread(isbThreadGroup, refApiThread);
             th6.start();

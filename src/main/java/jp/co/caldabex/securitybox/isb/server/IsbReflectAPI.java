@@ -191,7 +191,7 @@ public class IsbReflectAPI extends HttpServlet {
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
-        int iSendPort = IsbConfig.getNwApiResttPort();
+        int iSendPort = IsbConfig.getNwApiRestPort();
 
 		Socket socket = null;
 		try{

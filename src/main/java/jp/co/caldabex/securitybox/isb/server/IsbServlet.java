@@ -53,7 +53,7 @@ public class IsbServlet extends LoginServlet {
 
 	private static LoginPanelDesign loginPanelDesign =
 		LoginPanelDesign.GetInstance();
-	private static Locale local;
+	private static Locale locale;
 
 	public String getCheckURI(HttpServletRequest req) {
 		String host = req.getHeader("Host");
@@ -80,7 +80,7 @@ public class IsbServlet extends LoginServlet {
 		MessageBundle bundle = new MessageBundle(baseNames, req.getLocale());
 		String charSet = bundle.getMessage("charset");
 		ClientEnv_keep clEnv = new ClientEnv_keep(req);
-		Locale local = req.getLocale();
+		Locale locale = req.getLocale();
 
 		if(LOGGER_DEBUG){
 			logger.debug("■ISBservlet doFinish() start");
@@ -117,7 +117,7 @@ public class IsbServlet extends LoginServlet {
 			if (ro == null) {
 
 				Vector vMsg = IsbErrorCode.getErrorMsg("ISB_EC_SERVLET_SESSON_ERROR", bundle);
-				printHtml( pw, vMsg, req.getContextPath(), bundle, charSet, clEnv, local );
+				printHtml( pw, vMsg, req.getContextPath(), bundle, charSet, clEnv, locale );
 				pw.close();
 				logger.error("can't get RO_keep Object." + req.getRemoteAddr());
 				return ;
@@ -171,7 +171,7 @@ public class IsbServlet extends LoginServlet {
 				if (!bMsgSend) {
 					// ISBパラメータエラー
 					Vector vMsg = IsbErrorCode.getErrorMsg("ISB_EC_SERVLET_PARAMETER_ERROR", bundle);
-					printHtml( pw, vMsg, req.getContextPath(), bundle, charSet, clEnv, local );
+					printHtml( pw, vMsg, req.getContextPath(), bundle, charSet, clEnv, locale );
 					pw.close();
 					logger.error(sErrorPoint + req.getRemoteAddr());
 					return ;
@@ -206,7 +206,7 @@ public class IsbServlet extends LoginServlet {
 						if (pw != null) {
 							// ISBS未稼動
 							Vector vMsg = IsbErrorCode.getErrorMsg("ISB_EC_SERVLET_SERVER_NOT_AVILABLE", bundle);
-							printHtml( pw, vMsg, req.getContextPath(), bundle, charSet, clEnv, local );
+							printHtml( pw, vMsg, req.getContextPath(), bundle, charSet, clEnv, locale );
 							pw.close();
 							logger.error("IOException on Querying ISB Server" + ioe.getMessage() + ":" + req.getRemoteAddr());
 						}
@@ -241,24 +241,24 @@ public class IsbServlet extends LoginServlet {
 						if (sRsvData.equals("ISB_EC_SERVER_ERROR_MAX_CONN_OVER")) {
 							// 個人接続限界超過
 							Vector vMsg = IsbErrorCode.getErrorMsg("ISB_EC_SERVER_ERROR_MAX_CONN_OVER", bundle);
-							printHtml( pw, vMsg, req.getContextPath(), bundle, charSet, clEnv, local );
+							printHtml( pw, vMsg, req.getContextPath(), bundle, charSet, clEnv, locale );
 							logger.error("User Max Connection Over" + req.getRemoteAddr());
 						} else if (sRsvData.equals("ISB_EC_SERVER_ERROR_DUPLICATE_LOGIN")){
 							// ＩＤ重複ログイン
 							Vector vMsg = IsbErrorCode.getErrorMsg("ISB_EC_SERVER_ERROR_DUPLICATE_LOGIN", bundle);
-							printHtml( pw, vMsg, req.getContextPath(), bundle, charSet, clEnv, local );
+							printHtml( pw, vMsg, req.getContextPath(), bundle, charSet, clEnv, locale );
 							logger.error("User Duplicate Login error" + req.getRemoteAddr());
 						} else if (sRsvData.equals("ISB_EC_ACCESSGROUP_INVALID")){
 							// ISB起動権限なし
 							Vector vMsg = IsbErrorCode.getErrorMsg("ISB_EC_ACCESSGROUP_INVALID", bundle);
-							printHtml( pw, vMsg, req.getContextPath(), bundle, charSet, clEnv, local );
+							printHtml( pw, vMsg, req.getContextPath(), bundle, charSet, clEnv, locale );
 							logger.error("ISB AccessGroup Invalid error" + req.getRemoteAddr());
 						} else {
 							// 判断できない場合
 							Vector vMsg = new Vector();
 							vMsg.add("unknown error");
 							vMsg.add("unknown error");
-							printHtml( pw, vMsg, req.getContextPath(), bundle, charSet, clEnv, local );
+							printHtml( pw, vMsg, req.getContextPath(), bundle, charSet, clEnv, locale );
 							logger.error("Return Data from ISB Server is null" + req.getRemoteAddr());
 						}
 					} else if(sRsvData.startsWith("OK")) {
@@ -311,13 +311,13 @@ public class IsbServlet extends LoginServlet {
 						Vector vMsg = new Vector();
 						vMsg.add("unknown error");
 						vMsg.add("unknown error");
-						printHtml( pw, vMsg, req.getContextPath(), bundle, charSet, clEnv, local );
+						printHtml( pw, vMsg, req.getContextPath(), bundle, charSet, clEnv, locale );
 						logger.error("ISB Servlet unknown error -- IF statement condition error? " + req.getRemoteAddr());
 					}
 				} else {
 					// ISBS未稼動
 					Vector vMsg = IsbErrorCode.getErrorMsg("ISB_EC_SERVLET_SERVER_NOT_AVILABLE", bundle);
-					printHtml( pw, vMsg, req.getContextPath(), bundle, charSet, clEnv, local );
+					printHtml( pw, vMsg, req.getContextPath(), bundle, charSet, clEnv, locale );
 					logger.error("Return Data from ISB Server is null" + req.getRemoteAddr());
 				}
 
@@ -417,10 +417,10 @@ public class IsbServlet extends LoginServlet {
 	 * @param bundle メッセージ
 	 * @param charSet 文字コード
 	 * @param clEnv クライアント環境
-	 * @param local ロケール
+	 * @param locale ロケール
 	 * @exception IOException
 	 */
-	private void printHtml(PrintWriter pw, Vector vMsgs, String contPath, MessageBundle bundle, String charSet, ClientEnv_keep clEnv, Locale local) throws IOException {
+	private void printHtml(PrintWriter pw, Vector vMsgs, String contPath, MessageBundle bundle, String charSet, ClientEnv_keep clEnv, Locale locale) throws IOException {
 
 		imgBase = LoginServlet.codeBase + clEnv.getProperty("IMG_BASE");
 
@@ -442,7 +442,7 @@ public class IsbServlet extends LoginServlet {
 		// IsbScript.jsのインクルード
 		pw.println("<script language=\"JavaScript\" src=\"" + contPath + "/IsbScript.js\"></script>");
 
-		HtmlMsgTemplate htmlMsgTemplate = new HtmlMsgTemplate(local);
+		HtmlMsgTemplate htmlMsgTemplate = new HtmlMsgTemplate(locale);
 
 		if(LoginServlet.useLoginPanel.equals("normal")){
 			String strTblCSS = htmlMsgTemplate.setCSSTemp();

@@ -116,9 +116,9 @@ public class IsbServerModeTest {
     @Test
     public void reflectApiLineSetsPrimaryStopFlag() throws Exception {
         StringWriter log = captureLog("jp.co.caldabex.nanako.api.data.NWAPI_DataManager");
-        sendLine("127.0.0.1", IsbConfig.getNwApiResttPort(), "NWAPI2.REFLECTAPI=ON");
-        sendLine("127.0.0.2", IsbConfig.getNwApiResttPort(), "NWAPI2.REFLECTAPI=OFF");   // not the servlet's host
-        sendLine("127.0.0.1", IsbConfig.getNwApiResttPort(), "NWAPI2.REFLECTAPI=OFF");
+        sendLine("127.0.0.1", IsbConfig.getNwApiRestPort(), "NWAPI2.REFLECTAPI=ON");
+        sendLine("127.0.0.2", IsbConfig.getNwApiRestPort(), "NWAPI2.REFLECTAPI=OFF");   // not the servlet's host
+        sendLine("127.0.0.1", IsbConfig.getNwApiRestPort(), "NWAPI2.REFLECTAPI=OFF");
         waitForLog(log, ".*flag: ON.*flag: OFF.*");
         assertFalse(log.toString().matches("(?s).*flag: OFF.*flag: OFF.*"));
     }

@@ -203,7 +203,7 @@ class IsbTestSupport {
     /** every listener of IsbMain accepts a connection */
     static void assertListenersAccept() throws IOException {
         int[] ports = { IsbConfig.getServletPort(), IsbConfig.getAppletPort(), IsbConfig.getAppletLogoutPort(),
-                IsbConfig.getRelayAuthPort(), IsbConfig.getNwApiResttPort() };
+                IsbConfig.getRelayAuthPort(), IsbConfig.getNwApiRestPort() };
         for (int iPort : ports) {
             new Socket("127.0.0.1", iPort).close();
         }
