@@ -53,7 +53,6 @@ public class IsbServlet extends LoginServlet {
 
 	private static LoginPanelDesign loginPanelDesign =
 		LoginPanelDesign.GetInstance();
-	private static Locale locale;
 
 	public String getCheckURI(HttpServletRequest req) {
 		String host = req.getHeader("Host");
